@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import stubs.PresenceServer;
 
@@ -38,8 +39,11 @@ public class AlarmReceiverTest {
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
 
+    private TimeZone zone;
+
     @Before
     public void setUp() throws Exception {
+        zone = TestSupport.useAfternoonZone();
         TestSupport.resetVoiceAlarmManager();
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -48,6 +52,7 @@ public class AlarmReceiverTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         TestSupport.resetVoiceAlarmManager();
     }
 

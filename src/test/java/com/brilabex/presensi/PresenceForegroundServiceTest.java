@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,13 +29,17 @@ import stubs.PresenceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresenceForegroundServiceTest {
+    private TimeZone zone;
+
     @Before
     public void setUp() throws Exception {
+        zone = TestSupport.useAfternoonZone();
         TestSupport.resetVoiceAlarmManager();
     }
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         TestSupport.resetVoiceAlarmManager();
     }
 

@@ -8,7 +8,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.Calendar;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** Shared steps of the tests: the JVM-wide alarm singleton and the presence server stand-in. */
 final class TestSupport {
@@ -19,6 +21,18 @@ final class TestSupport {
         Field instance = VoiceAlarmManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * The receiver and the service read the real clock. This sets the default zone to one where it
+     * is now 14:xx, outside every reminder window, and returns the zone to restore.
+     */
+    static TimeZone useAfternoonZone() {
+        TimeZone previous = TimeZone.getDefault();
+        int offset = 14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        if (offset < -12) offset += 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+        return previous;
     }
 
     static String baseUrl(HttpServer server) {
