@@ -99,6 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void checkBackgroundPushBroadcast(Context context) {
         // The network call runs off the receiver thread, and onReceive returns before it finishes.
         new Thread(() -> {
+            java.net.HttpURLConnection con = null;
             try {
                 SharedPreferences prefs = context.getSharedPreferences("brilabex_prefs", Context.MODE_PRIVATE);
                 String baseUrl = prefs.getString("server_url", "https://presence-server.example");
@@ -107,18 +108,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                 String apiUrl = baseUrl + "api/active-page-information?_t=" + System.currentTimeMillis();
 
                 java.net.URL url = new java.net.URL(apiUrl);
-                java.net.HttpURLConnection con = (java.net.HttpURLConnection) url.openConnection();
+                con = (java.net.HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(8000);
                 con.setReadTimeout(8000);
                 con.setRequestMethod("GET");
 
                 // Non-200 responses are dropped silently. Only the next periodic check retries.
                 if (con.getResponseCode() == 200) {
-                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(con.getInputStream()));
                     String inputLine;
                     StringBuilder content = new StringBuilder();
-                    while ((inputLine = in.readLine()) != null) content.append(inputLine);
-                    in.close();
+                    try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(con.getInputStream()))) {
+                        while ((inputLine = in.readLine()) != null) content.append(inputLine);
+                    }
 
                     org.json.JSONObject res = new org.json.JSONObject(content.toString());
                     if (!"success".equals(res.optString("status")) || res.isNull("data")) {
@@ -145,9 +146,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                         VoiceAlarmManager.getInstance(context).startPersistentAlarm(pesan, soundType);
                     }
                 }
-                con.disconnect();
             } catch (Exception e) {
                 Log.w("AlarmReceiver", "Background broadcast check failed: " + e.getMessage());
+            } finally {
+                if (con != null) con.disconnect();
             }
         }).start();
     }

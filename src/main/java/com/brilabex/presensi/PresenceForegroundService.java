@@ -151,6 +151,7 @@ public class PresenceForegroundService extends Service {
     }
 
     private void checkPushBroadcast() {
+        HttpURLConnection conn = null;
         try {
             String baseUrl = prefs.getString("server_url", "https://attendance.example");
             if (!baseUrl.endsWith("/")) {
@@ -159,7 +160,7 @@ public class PresenceForegroundService extends Service {
             // The timestamp makes every request URL unique, so no cached response is reused.
             String urlString = baseUrl + "api/active-page-information?_t=" + System.currentTimeMillis();
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
             conn.setRequestMethod("GET");
@@ -167,13 +168,13 @@ public class PresenceForegroundService extends Service {
             // A non-200 status, a network error or bad JSON all mean nothing new; the next tick
             // simply tries again.
             if (conn.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
-                reader.close();
 
                 JSONObject json = new JSONObject(sb.toString());
                 String status = json.optString("status");
@@ -197,9 +198,10 @@ public class PresenceForegroundService extends Service {
                     }
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             Log.d(TAG, "Background check idle: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
