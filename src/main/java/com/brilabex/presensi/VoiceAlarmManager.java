@@ -227,13 +227,13 @@ public class VoiceAlarmManager implements TextToSpeech.OnInitListener {
 
             // Inisialisasi MediaPlayer dengan Audio Attributes alarm dan Audio Session ID = 0
             try {
-                AudioAttributes discordAttributes = new AudioAttributes.Builder()
+                AudioAttributes alarmAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build();
                 
                 // If this throws or returns null, the plain create below is tried next.
-                mediaPlayer = MediaPlayer.create(context, soundResId, discordAttributes, android.media.AudioManager.AUDIO_SESSION_ID_GENERATE);
+                mediaPlayer = MediaPlayer.create(context, soundResId, alarmAttributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
             } catch (Exception e) {
                 Log.w(TAG, "Failed creating with AudioAttributes, falling back: " + e.getMessage());
             }
