@@ -287,8 +287,8 @@ public class PresenceForegroundService extends Service {
         }
         // Saat layanan dimatikan, kirim broadcast ke AlarmReceiver untuk restart otomatis
         try {
-            Intent restartIntent = new Intent(this, com.brilabex.presensi.AlarmReceiver.class);
-            restartIntent.setAction("com.brilabex.presensi.ACTION_RESTART_SERVICE");
+            Intent restartIntent = new Intent(this, AlarmReceiver.class);
+            restartIntent.setAction(AlarmReceiver.ACTION_RESTART_SERVICE);
             sendBroadcast(restartIntent);
         } catch (Exception ignored) {}
     }
