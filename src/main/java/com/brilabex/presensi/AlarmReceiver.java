@@ -138,7 +138,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // SEGAR BELUM DILIHAT! Simpan ID agar tak diulang
                         prefs.edit().putString("last_seen_push_id", pushId).apply();
 
-                        String judul = data.optString("judul", "Pengumuman Presensi");
                         String pesan = data.optString("pesan", "");
 
                         // A missing sound_type falls back to "masuk", the check-in tone.
