@@ -155,12 +155,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void startPresenceService(Context context) {
         try {
-            Intent si = new Intent(context, PresenceForegroundService.class);
+            Intent serviceIntent = new Intent(context, PresenceForegroundService.class);
             // From Android O onward, a background start must go through startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(si);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(si);
+                context.startService(serviceIntent);
             }
         } catch (Exception e) {
             Log.e("AlarmReceiver", "Failed starting PresenceForegroundService: " + e.getMessage());
