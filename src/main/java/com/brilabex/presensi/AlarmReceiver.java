@@ -8,7 +8,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
+
+import org.json.JSONObject;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -99,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void checkBackgroundPushBroadcast(Context context) {
         // The network call runs off the receiver thread, and onReceive returns before it finishes.
         new Thread(() -> {
-            java.net.HttpURLConnection con = null;
+            HttpURLConnection con = null;
             try {
                 SharedPreferences prefs = context.getSharedPreferences("brilabex_prefs", Context.MODE_PRIVATE);
                 String baseUrl = prefs.getString("server_url", "https://presence-server.example");
@@ -107,8 +113,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Add cache-busting timestamp to bypass any server-side caching
                 String apiUrl = baseUrl + "api/active-page-information?_t=" + System.currentTimeMillis();
 
-                java.net.URL url = new java.net.URL(apiUrl);
-                con = (java.net.HttpURLConnection) url.openConnection();
+                URL url = new URL(apiUrl);
+                con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(8000);
                 con.setReadTimeout(8000);
                 con.setRequestMethod("GET");
@@ -117,18 +123,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (con.getResponseCode() == 200) {
                     String inputLine;
                     StringBuilder content = new StringBuilder();
-                    try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(con.getInputStream()))) {
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
                         while ((inputLine = in.readLine()) != null) content.append(inputLine);
                     }
 
-                    org.json.JSONObject res = new org.json.JSONObject(content.toString());
+                    JSONObject res = new JSONObject(content.toString());
                     if (!"success".equals(res.optString("status")) || res.isNull("data")) {
                         con.disconnect();
                         return;
                     }
 
                     // Ambil data broadcast yang sedang AKTIF
-                    org.json.JSONObject data = res.getJSONObject("data");
+                    JSONObject data = res.getJSONObject("data");
                     String pushId = data.optString("id", "");
                     String lastSeenId = prefs.getString("last_seen_push_id", "");
 
