@@ -129,7 +129,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     JSONObject res = new JSONObject(content.toString());
                     if (!"success".equals(res.optString("status")) || res.isNull("data")) {
-                        con.disconnect();
                         return;
                     }
 
